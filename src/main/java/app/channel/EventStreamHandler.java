@@ -1,0 +1,51 @@
+package app.channel;
+
+import bridge.ChannelEventEmitter;
+import bridge.EventEmitter;
+import bridge.StreamListener;
+
+import com.lantevo.satellite_m.MainActivity;
+
+public final class EventStreamHandler implements StreamListener {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public EventStreamHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onListen(Object arguments, EventEmitter events) {
+        switch (kind) {
+            case 0:
+                // Sends a conversation id that arrived before the listener attached, then clears
+                // it so getAndClearPendingConversationId cannot return it again.
+                ChannelEventEmitter sink = (ChannelEventEmitter)events;
+                activity.conversationEventSink = sink;
+                String conversationId = activity.pendingConversationId;
+                if (conversationId != null) {
+                    activity.pendingConversationId = null;
+                    sink.success(conversationId);
+                }
+                return;
+            default:
+                activity.shareEventSink = (ChannelEventEmitter)events;
+                return;
+        }
+    }
+
+    @Override
+    public void onCancel(Object arguments) {
+        switch (kind) {
+            case 0:
+                // Dropping the sink stops later events from going to a cancelled stream.
+                activity.conversationEventSink = null;
+                return;
+            default:
+                activity.shareEventSink = null;
+                return;
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package app.channel;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import bridge.CallHandler;
+import bridge.CallResult;
+import bridge.ChannelCall;
+
+import com.lantevo.satellite_m.CallForegroundService;
+import com.lantevo.satellite_m.MainActivity;
+
+import compat.ServiceStarter;
+
+import java.util.LinkedHashMap;
+
+/**
+ * One dispatcher class per channel; kind picks the handler, and any kind other than 0 to 3 falls
+ * through to share handling.
+ */
+public final class MethodCallDispatcher implements CallHandler {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public MethodCallDispatcher(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onMethodCall(ChannelCall call, CallResult result) {
+        switch (kind) {
+            case 0:
+                handleNative(call, result);
+                return;
+            case 1:
+                handleCallService(call, result);
+                return;
+            case 2:
+                handleConversation(call, result);
+                return;
+            case 3:
+                handleIncomingCall(call, result);
+                return;
+            default:
+                handleShare(call, result);
+                return;
+        }
+    }
+
+    private void handleNative(ChannelCall call, CallResult result) {
+        if ("getToken".equals(call.method)) {
+            Context contextAppCtx = activity.getApplicationContext();
+            SharedPreferences prefs = contextAppCtx.getSharedPreferences("satellite_m_fcm", Context.MODE_PRIVATE);
+            // Replies with null when no token has been stored under "token".
+            String token = prefs.getString("token", null);
+            result.success(token);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    // Starts or stops the foreground service that keeps an ongoing call alive.
+    private void handleCallService(ChannelCall call, CallResult result) {
+        String method = call.method;
+        if ("start".equals(method)) {
+            String title = (String) call.argument("title");
+            // Fixed text fills in when the caller omits the title or text argument.
+            String notificationTitle = title == null ? "\u0417\u0432\u043e\u043d\u043e\u043a" : title;
+            String text = (String) call.argument("text");
+            String notificationText = text == null ? "\u0418\u0434\u0435\u0442 \u0437\u0432\u043e\u043d\u043e\u043a" : text;
+            Context contextAppCtx = activity.getApplicationContext();
+            Intent intent = new Intent(contextAppCtx, CallForegroundService.class);
+            intent.putExtra("title", notificationTitle);
+            intent.putExtra("text", notificationText);
+            // From API 26 a service started from the background must use startForegroundService
+            // and then call startForeground itself.
+            if (Build.VERSION.SDK_INT >= 26) {
+                ServiceStarter.startForegroundService(contextAppCtx, intent);
+            } else {
+                contextAppCtx.startService(intent);
+            }
+            // Replies true once the start request is sent, before the service has started.
+            result.success(Boolean.TRUE);
+        } else if ("stop".equals(method)) {
+            Context contextAppCtx = activity.getApplicationContext();
+            Intent intent = new Intent(contextAppCtx, CallForegroundService.class);
+            try {
+                contextAppCtx.stopService(intent);
+            } catch (Exception e) {
+                // stopping is best-effort
+            }
+            // Replies true even if stopService threw, so callers cannot tell whether the service
+            // stopped.
+            result.success(Boolean.TRUE);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    private void handleIncomingCall(ChannelCall call, CallResult result) {
+        if ("getAndClearPendingIncomingCall".equals(call.method)) {
+            // Read and clear together so each pending payload is handed over once; a second call
+            // returns null.
+            Object callPayload = activity.pendingCallPayload;
+            activity.pendingCallPayload = null;
+            result.success(callPayload);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    private void handleShare(ChannelCall call, CallResult result) {
+        if ("getAndClearPendingShare".equals(call.method)) {
+            // Read and clear together so a pending share is delivered once only.
+            LinkedHashMap payload = activity.pendingSharePayload;
+            activity.pendingSharePayload = null;
+            result.success(payload);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    private void handleConversation(ChannelCall call, CallResult result) {
+        if ("getAndClearPendingConversationId".equals(call.method)) {
+            // Read and clear together; EventStreamHandler clears the same field, so whichever path
+            // reads it first delivers the id.
+            String convId = activity.pendingConversationId;
+            activity.pendingConversationId = null;
+            result.success(convId);
+        } else {
+            result.notImplemented();
+        }
+    }
+}
