@@ -1,12 +1,10 @@
 package app.channel;
 
-import bridge.ChannelEventEmitter;
-import bridge.EventEmitter;
-import bridge.StreamListener;
-
 import com.lantevo.satellite_m.MainActivity;
 
-public final class EventStreamHandler implements StreamListener {
+import io.flutter.plugin.common.EventChannel;
+
+public final class EventStreamHandler implements EventChannel.StreamHandler {
 
     public final int kind;
     public final MainActivity activity;
@@ -17,12 +15,12 @@ public final class EventStreamHandler implements StreamListener {
     }
 
     @Override
-    public void onListen(Object arguments, EventEmitter events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         switch (kind) {
             case 0:
                 // Sends a conversation id that arrived before the listener attached, then clears
                 // it so getAndClearPendingConversationId cannot return it again.
-                ChannelEventEmitter sink = (ChannelEventEmitter)events;
+                EventChannel.EventSink sink = (EventChannel.EventSink)events;
                 activity.conversationEventSink = sink;
                 String conversationId = activity.pendingConversationId;
                 if (conversationId != null) {
@@ -31,7 +29,7 @@ public final class EventStreamHandler implements StreamListener {
                 }
                 return;
             default:
-                activity.shareEventSink = (ChannelEventEmitter)events;
+                activity.shareEventSink = (EventChannel.EventSink)events;
                 return;
         }
     }

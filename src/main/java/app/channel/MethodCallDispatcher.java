@@ -5,22 +5,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import bridge.CallHandler;
-import bridge.CallResult;
-import bridge.ChannelCall;
+import androidx.core.content.ContextCompat;
 
 import com.lantevo.satellite_m.CallForegroundService;
 import com.lantevo.satellite_m.MainActivity;
 
-import compat.ServiceStarter;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * One dispatcher class per channel; kind picks the handler, and any kind other than 0 to 3 falls
  * through to share handling.
  */
-public final class MethodCallDispatcher implements CallHandler {
+public final class MethodCallDispatcher implements MethodChannel.MethodCallHandler {
 
     public final int kind;
     public final MainActivity activity;
@@ -31,7 +30,7 @@ public final class MethodCallDispatcher implements CallHandler {
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, CallResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 0:
                 handleNative(call, result);
@@ -51,7 +50,7 @@ public final class MethodCallDispatcher implements CallHandler {
         }
     }
 
-    private void handleNative(ChannelCall call, CallResult result) {
+    private void handleNative(MethodCall call, MethodChannel.Result result) {
         if ("getToken".equals(call.method)) {
             Context contextAppCtx = activity.getApplicationContext();
             SharedPreferences prefs = contextAppCtx.getSharedPreferences("satellite_m_fcm", Context.MODE_PRIVATE);
@@ -64,7 +63,7 @@ public final class MethodCallDispatcher implements CallHandler {
     }
 
     // Starts or stops the foreground service that keeps an ongoing call alive.
-    private void handleCallService(ChannelCall call, CallResult result) {
+    private void handleCallService(MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if ("start".equals(method)) {
             String title = (String) call.argument("title");
@@ -79,7 +78,7 @@ public final class MethodCallDispatcher implements CallHandler {
             // From API 26 a service started from the background must use startForegroundService
             // and then call startForeground itself.
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForegroundService(contextAppCtx, intent);
+                ContextCompat.startForegroundService(contextAppCtx, intent);
             } else {
                 contextAppCtx.startService(intent);
             }
@@ -101,7 +100,7 @@ public final class MethodCallDispatcher implements CallHandler {
         }
     }
 
-    private void handleIncomingCall(ChannelCall call, CallResult result) {
+    private void handleIncomingCall(MethodCall call, MethodChannel.Result result) {
         if ("getAndClearPendingIncomingCall".equals(call.method)) {
             // Read and clear together so each pending payload is handed over once; a second call
             // returns null.
@@ -113,10 +112,10 @@ public final class MethodCallDispatcher implements CallHandler {
         }
     }
 
-    private void handleShare(ChannelCall call, CallResult result) {
+    private void handleShare(MethodCall call, MethodChannel.Result result) {
         if ("getAndClearPendingShare".equals(call.method)) {
             // Read and clear together so a pending share is delivered once only.
-            LinkedHashMap payload = activity.pendingSharePayload;
+            Map<String, String> payload = activity.pendingSharePayload;
             activity.pendingSharePayload = null;
             result.success(payload);
         } else {
@@ -124,7 +123,7 @@ public final class MethodCallDispatcher implements CallHandler {
         }
     }
 
-    private void handleConversation(ChannelCall call, CallResult result) {
+    private void handleConversation(MethodCall call, MethodChannel.Result result) {
         if ("getAndClearPendingConversationId".equals(call.method)) {
             // Read and clear together; EventStreamHandler clears the same field, so whichever path
             // reads it first delivers the id.

@@ -11,10 +11,15 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.provider.OpenableColumns
 
+import app.channel.EventStreamHandler
+import app.channel.MethodCallDispatcher
+
 import com.google.firebase.messaging.FirebaseMessaging
 
 import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
 
@@ -32,12 +37,25 @@ class MainActivity : FlutterFragmentActivity() {
      * Each sink has a pending slot: a value goes out at once if the sink exists, otherwise it is
      * stored, and a newer one overwrites an older one.
      */
-    private var conversationEventSink: EventChannel.EventSink? = null
-    private var pendingConversationId: String? = null
+    @JvmField var conversationEventSink: EventChannel.EventSink? = null
+    @JvmField var pendingConversationId: String? = null
     private var incomingCallSink: EventChannel.EventSink? = null
-    private var pendingCallPayload: Map<String, String?>? = null
-    private var shareEventSink: EventChannel.EventSink? = null
-    private var pendingSharePayload: Map<String, String>? = null
+    @JvmField var pendingCallPayload: Map<String, String?>? = null
+    @JvmField var shareEventSink: EventChannel.EventSink? = null
+    @JvmField var pendingSharePayload: Map<String, String>? = null
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        // The dispatcher's kind picks its channel's handler; each stream has a name of its own.
+        MethodChannel(messenger, fcmChannelName).setMethodCallHandler(MethodCallDispatcher(this, 0))
+        MethodChannel(messenger, callChannelName).setMethodCallHandler(MethodCallDispatcher(this, 1))
+        MethodChannel(messenger, navChannelName).setMethodCallHandler(MethodCallDispatcher(this, 2))
+        MethodChannel(messenger, callNavChannelName).setMethodCallHandler(MethodCallDispatcher(this, 3))
+        MethodChannel(messenger, shareChannelName).setMethodCallHandler(MethodCallDispatcher(this, 4))
+        EventChannel(messenger, "$navChannelName/events").setStreamHandler(EventStreamHandler(this, 0))
+        EventChannel(messenger, "$shareChannelName/events").setStreamHandler(EventStreamHandler(this, 1))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
