@@ -20,7 +20,7 @@ public final class EventStreamHandler implements EventChannel.StreamHandler {
             case 0:
                 // Sends a conversation id that arrived before the listener attached, then clears
                 // it so getAndClearPendingConversationId cannot return it again.
-                EventChannel.EventSink sink = (EventChannel.EventSink)events;
+                EventChannel.EventSink sink = events;
                 activity.conversationEventSink = sink;
                 String conversationId = activity.pendingConversationId;
                 if (conversationId != null) {
@@ -29,7 +29,7 @@ public final class EventStreamHandler implements EventChannel.StreamHandler {
                 }
                 return;
             default:
-                activity.shareEventSink = (EventChannel.EventSink)events;
+                activity.shareEventSink = events;
                 return;
         }
     }
