@@ -86,11 +86,11 @@ class SatelliteFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val requestCode = 2001
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all call alerts share one PendingIntent,
-        // whose extras become those of the latest call.
+        // Request code 2001 with FLAG_UPDATE_CURRENT makes all call alerts share one PendingIntent,
+        // whose extras become those of the latest call; messages use other codes.
         val fullScreenPendingIntent = PendingIntent.getActivity(
             appContext,
-            0,
+            requestCode,
             fullScreenIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )

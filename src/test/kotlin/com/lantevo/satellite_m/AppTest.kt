@@ -95,6 +95,7 @@ class AppTest {
         push("type" to "incoming_call", "call_id" to "k-1", "from_user_id" to "u-2")
         val notification = notifications.getNotification(2001)
         assertEquals("calls_fcm", notification.channelId)
+        push("type" to "message", "body" to "hi")
         val flutter = launch(tapOf(notification, fullScreen = true)).flutter
         assertEquals(mapOf("call_id" to "k-1", "from_user_id" to "u-2"),
             flutter.call("satellite_m/call_nav", "getAndClearPendingIncomingCall"))
