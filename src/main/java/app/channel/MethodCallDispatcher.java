@@ -52,8 +52,8 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
 
     private void handleNative(MethodCall call, MethodChannel.Result result) {
         if ("getToken".equals(call.method)) {
-            Context contextAppCtx = activity.getApplicationContext();
-            SharedPreferences prefs = contextAppCtx.getSharedPreferences("satellite_m_fcm", Context.MODE_PRIVATE);
+            Context appContext = activity.getApplicationContext();
+            SharedPreferences prefs = appContext.getSharedPreferences("satellite_m_fcm", Context.MODE_PRIVATE);
             // Replies with null when no token has been stored under "token".
             String token = prefs.getString("token", null);
             result.success(token);
@@ -66,29 +66,29 @@ public final class MethodCallDispatcher implements MethodChannel.MethodCallHandl
     private void handleCallService(MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         if ("start".equals(method)) {
-            String title = (String) call.argument("title");
+            String title = call.argument("title");
             // Fixed text fills in when the caller omits the title or text argument.
             String notificationTitle = title == null ? "\u0417\u0432\u043e\u043d\u043e\u043a" : title;
-            String text = (String) call.argument("text");
+            String text = call.argument("text");
             String notificationText = text == null ? "\u0418\u0434\u0435\u0442 \u0437\u0432\u043e\u043d\u043e\u043a" : text;
-            Context contextAppCtx = activity.getApplicationContext();
-            Intent intent = new Intent(contextAppCtx, CallForegroundService.class);
+            Context appContext = activity.getApplicationContext();
+            Intent intent = new Intent(appContext, CallForegroundService.class);
             intent.putExtra("title", notificationTitle);
             intent.putExtra("text", notificationText);
             // From API 26 a service started from the background must use startForegroundService
             // and then call startForeground itself.
-            if (Build.VERSION.SDK_INT >= 26) {
-                ContextCompat.startForegroundService(contextAppCtx, intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ContextCompat.startForegroundService(appContext, intent);
             } else {
-                contextAppCtx.startService(intent);
+                appContext.startService(intent);
             }
             // Replies true once the start request is sent, before the service has started.
             result.success(Boolean.TRUE);
         } else if ("stop".equals(method)) {
-            Context contextAppCtx = activity.getApplicationContext();
-            Intent intent = new Intent(contextAppCtx, CallForegroundService.class);
+            Context appContext = activity.getApplicationContext();
+            Intent intent = new Intent(appContext, CallForegroundService.class);
             try {
-                contextAppCtx.stopService(intent);
+                appContext.stopService(intent);
             } catch (Exception e) {
                 // stopping is best-effort
             }
