@@ -20,12 +20,11 @@ public final class EventStreamHandler implements EventChannel.StreamHandler {
             case 0:
                 // Sends a conversation id that arrived before the listener attached, then clears
                 // it so getAndClearPendingConversationId cannot return it again.
-                EventChannel.EventSink sink = events;
-                activity.conversationEventSink = sink;
+                activity.conversationEventSink = events;
                 String conversationId = activity.pendingConversationId;
                 if (conversationId != null) {
                     activity.pendingConversationId = null;
-                    sink.success(conversationId);
+                    events.success(conversationId);
                 }
                 return;
             default:
