@@ -26,8 +26,7 @@ public final class ByteData {
 
     public static ByteData copyOf(byte[] src) {
         Objects.requireNonNull(src, "data must be non-null");
-        int length = src.length > src.length ? src.length : src.length;
-        return new ByteData(src, length);
+        return new ByteData(src, src.length);
     }
 
     // ========= ACCESSORS =========
