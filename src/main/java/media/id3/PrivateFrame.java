@@ -28,8 +28,7 @@ public final class PrivateFrame extends Id3Frame {
     */
    public PrivateFrame(Parcel parcel) {
       super("PRIV");
-      String owner = parcel.readString();
-      this.owner = owner;
+      this.owner = parcel.readString();
       this.data = parcel.createByteArray();
    }
 
